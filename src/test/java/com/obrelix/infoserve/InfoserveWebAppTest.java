@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -53,9 +52,10 @@ public class InfoserveWebAppTest {
 		File basedir = Files.createTempDirectory("basedir").toFile();
 		File conf = new File(basedir, "conf");
 		conf.mkdir();
-		write(new File(conf, "log4j.properties"), "log4j.rootLogger=DEBUG, null\nlog4j.appender.null=org.apache.log4j.varia.NullAppender");
+		Files.write(new File(conf, "log4j.properties").toPath(),
+				"log4j.rootLogger=DEBUG, null\nlog4j.appender.null=org.apache.log4j.varia.NullAppender".getBytes());
 		File classes = new File(InfoserveWebAppTest.class.getResource("/test.server.properties").toURI()).getParentFile();
-		write(new File(classes, InetAddress.getLocalHost().getHostName() + ".host.properties"), "host.key=found");
+		Files.write(new File(classes, InetAddress.getLocalHost().getHostName() + ".host.properties").toPath(), "host.key=found".getBytes());
 		EXTERNAL.delete();
 		System.setProperty("infoserve.basedir", basedir.getPath());
 		System.setProperty("infoserve.server", "test");
@@ -138,7 +138,7 @@ public class InfoserveWebAppTest {
 			new ProxyInitServlet().init();
 			assertNull(System.getProperty("http.proxyHost"));
 		} finally {
-			ApplicationProperties.addProperty("proxy.host", host);
+			ApplicationProperties.getProperties().put("proxy.host", host);
 		}
 	}
 
@@ -166,12 +166,6 @@ public class InfoserveWebAppTest {
 		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		try (Scanner in = new Scanner(new URL("http://localhost:" + port + "/PropertyLoader" + query).openStream(), "UTF-8")) {
 			return in.useDelimiter("\\A").next();
-		}
-	}
-
-	private static void write(File file, String text) throws IOException {
-		try (FileWriter out = new FileWriter(file)) {
-			out.write(text);
 		}
 	}
 }
