@@ -57,7 +57,9 @@ public class ApplicationProperties {
 
 	public static void store() throws FileNotFoundException, IOException {
 		if (externalPropertyFile != null && externalProperties != null) {
-			externalProperties.store(new FileOutputStream(externalPropertyFile), "added: ");
+			try (FileOutputStream out = new FileOutputStream(externalPropertyFile)) {
+				externalProperties.store(out, "added: ");
+			}
 		}
 	}
 

@@ -78,8 +78,8 @@ public class PropertyLoaderServlet extends HttpServlet {
 			InputStream is = this.getClass().getResourceAsStream("/" + baseProperties);
 			if (is != null) {
 				Properties baseProp = new Properties();
-				try {
-					baseProp.load(is);
+				try (InputStream in = is) {
+					baseProp.load(in);
 					ApplicationProperties.addProperties(baseProp);
 					propInfo += baseProperties + ", ";
 				} catch (IOException e) {
@@ -94,8 +94,8 @@ public class PropertyLoaderServlet extends HttpServlet {
 				InputStream is = this.getClass().getResourceAsStream("/" + jndiName + serverProperties);
 				if (is != null) {
 					Properties serverProp = new Properties();
-					try {
-						serverProp.load(is);
+					try (InputStream in = is) {
+						serverProp.load(in);
 						ApplicationProperties.addProperties(serverProp);
 						propInfo += jndiName + serverProperties + ", ";
 					} catch (IOException e) {
@@ -113,7 +113,9 @@ public class PropertyLoaderServlet extends HttpServlet {
 				InputStream is = this.getClass().getResourceAsStream("/" + host + hostnameProperties);
 				if (is != null) {
 					Properties hostProp = new Properties();
-					hostProp.load(is);
+					try (InputStream in = is) {
+						hostProp.load(in);
+					}
 					ApplicationProperties.addProperties(hostProp);
 					propInfo += host + hostnameProperties + ", ";
 				}
@@ -126,7 +128,9 @@ public class PropertyLoaderServlet extends HttpServlet {
 				Properties extProp = new Properties();
 				File file = new File(externalProperties);
 				if (file.exists()) {
-					extProp.load(new FileInputStream(file));
+					try (InputStream in = new FileInputStream(file)) {
+						extProp.load(in);
+					}
 					ApplicationProperties.addExternalProperties(extProp, externalProperties);
 				} else {
 					ApplicationProperties.addExternalProperties(null, externalProperties);
