@@ -63,7 +63,7 @@ public class ApplicationProperties {
 		}
 	}
 
-	public static java.util.Properties getProperties() {
+	public static Properties getProperties() {
 		return properties;
 	}
 }
