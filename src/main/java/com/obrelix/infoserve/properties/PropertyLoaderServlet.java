@@ -150,8 +150,7 @@ public class PropertyLoaderServlet extends HttpServlet {
 	 * @throws UnknownHostException
 	 */
 	protected String getHostName() throws UnknownHostException {
-		String host = InetAddress.getLocalHost().getHostName();
-		return host;
+		return InetAddress.getLocalHost().getHostName();
 	}
 
 	/**
@@ -164,8 +163,7 @@ public class PropertyLoaderServlet extends HttpServlet {
 	protected String getJNDIValue(String serverJNDIName) throws NamingException {
 		Context initCtx = new InitialContext();
 		Context ctx = (Context) initCtx.lookup("java:/comp/env");
-		String jndiName = (String) ctx.lookup(serverJNDIName);
-		return jndiName;
+		return (String) ctx.lookup(serverJNDIName);
 	}
 
 	private void handleException(Exception ex) {
